@@ -1,0 +1,5 @@
+package com.dravilix.flashnotification;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,187 @@
+package com.dravilix.receiver;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Camera.AutoFocusCallback;
+import android.hardware.Camera.Parameters;
+import android.os.Handler;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.dravilix.flashnotification.utils.Util;
+
+/**
+ * While the phone rings, flashes the torch once per second for the stored number of times.
+ * Answering or hanging up stops the sequence.
+ */
+public class IncomingCallReciever extends BroadcastReceiver {
+
+	static MyPhoneStateListener phoneListener;
+	private Camera cam;
+	Parameters params;
+	private static final String TAG = "KM";
+	/**
+	 * invalidCount (-1) marks the sequence as cancelled; toggleFlash returns when count equals it.
+	 */
+	private int count = 0, invalidCount = -1;
+	private Handler handler;
+	private boolean flag;
+	private int flashtimes;
+	private static final String PREF_NAME = "My_prefs";
+	private int MILLISECOND = 1000;
+	private Context mContext;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+
+		this.mContext = context;
+		count = 0;
+
+		try {
+
+			TelephonyManager tEle = (TelephonyManager) context
+					.getSystemService(Service.TELEPHONY_SERVICE);
+			MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+
+			tEle.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+
+		} catch (Exception e) {
+
+		}
+
+	}
+
+	private class MyPhoneStateListener extends PhoneStateListener {
+
+		Runnable toggleFlash = new Runnable() {
+
+			public void run() {
+
+				// With flashtimes 2, startLED runs at about 1 s and 2 s, and count reaching 2 ends
+				// the loop.
+				if (count == invalidCount || count >= flashtimes) {
+					return;
+				}
+
+				startLED();
+				handler.postDelayed(this, MILLISECOND);
+
+			}
+		};
+
+		public void onCallStateChanged(int state, String incomingNumber) {
+
+			handler = new Handler();
+
+			if (state == TelephonyManager.CALL_STATE_RINGING) {
+
+				SharedPreferences pref = mContext.getSharedPreferences(
+						PREF_NAME, Context.MODE_PRIVATE);
+
+				flag = pref.getBoolean("serviceState", false);
+				// With nothing stored, a call blinks 2 times.
+				flashtimes = pref.getInt("flashTimes", 2);
+				
+				Log.v(TAG, "Flag for Call :" + flag + ", Flash Times="+flashtimes);
+
+				if (!flag) {
+
+					if (!mContext.getPackageManager().hasSystemFeature(
+							PackageManager.FEATURE_CAMERA)) {
+
+						Log.e("err", "Device has no camera!");
+
+					} else {
+
+						// Resets count so each ring starts a full sequence, and drops a pending
+						// run before posting again.
+						count = 0;
+
+						handler.removeCallbacks(toggleFlash);
+						handler.postDelayed(toggleFlash, MILLISECOND);
+
+					}
+
+				}
+
+			} else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+
+				// Cancelling through count also stops a run already queued, because run() checks
+				// count first.
+				count = invalidCount;
+				handler.removeCallbacks(toggleFlash);
+				stopLED();
+
+			} else if (state == TelephonyManager.CALL_STATE_IDLE) {
+
+				count = invalidCount;
+				handler.removeCallbacks(toggleFlash);
+				stopLED();
+			}
+		}
+
+		private void stopLED() {
+
+			// Null check makes a second stop, or a stop before any blink, do nothing.
+			if (cam != null) {
+
+				cam.stopPreview();
+				cam.release();
+				cam = null;
+
+			}
+
+		}
+
+		void startLED() {
+
+			// The count rises before the camera opens, so a failed open still uses up one blink.
+			count++;
+
+			try {
+
+				cam = Camera.open();
+				Parameters p = cam.getParameters();
+
+				boolean flash = Util.hasFlash(cam);
+
+				if (flash) {
+
+					p.setFlashMode(Parameters.FLASH_MODE_TORCH);
+					cam.setParameters(p);
+					cam.startPreview();
+
+					cam.autoFocus(new AutoFocusCallback() {
+						public void onAutoFocus(boolean arg0, Camera arg1) {
+
+						}
+					});
+
+					Handler handler = new Handler();
+					// The torch stays on about one second. This release is queued just before the
+					// next blink, so the camera is free when it opens again.
+					handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+
+							stopLED();
+
+						}
+					}, MILLISECOND);
+
+				}
+
+			} catch (Exception e) {
+
+				e.printStackTrace();
+			}
+		}
+	}
+
+}
