@@ -41,15 +41,19 @@ public class IncomingCallReciever extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		this.mContext = context;
-		count = 0;
 
 		try {
 
 			TelephonyManager tEle = (TelephonyManager) context
 					.getSystemService(Service.TELEPHONY_SERVICE);
-			MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
+			// One listener for all broadcasts: a new one each time would start a sequence of its
+			// own on every later ring. Its count is reset on ringing, not here, so a later
+			// broadcast does not undo a cancel.
+			if (phoneListener == null) {
+				phoneListener = new MyPhoneStateListener();
 
-			tEle.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+				tEle.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+			}
 
 		} catch (Exception e) {
 
