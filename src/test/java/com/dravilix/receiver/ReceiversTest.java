@@ -87,6 +87,14 @@ public class ReceiversTest {
 		assertEquals(Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 	}
 
+	/** One blink a second, from the first given blink to the last. */
+	private void assertBlinks(int first, int last) {
+		for (int blink = first; blink <= last; blink++) {
+			seconds(1);
+			assertBlink(blink);
+		}
+	}
+
 	private void assertAllReleased(int blinks) {
 		seconds(10);
 		assertEquals(blinks, opened.size());
@@ -99,10 +107,7 @@ public class ReceiversTest {
 	public void ringingCallBlinksStoredCountOnceASecond() {
 		store(false, 3);
 		phone(TelephonyManager.CALL_STATE_RINGING);
-		for (int blink = 1; blink <= 3; blink++) {
-			seconds(1);
-			assertBlink(blink);
-		}
+		assertBlinks(1, 3);
 		assertAllReleased(3);
 	}
 
@@ -113,10 +118,7 @@ public class ReceiversTest {
 		assertAllReleased(2);
 		phone(TelephonyManager.CALL_STATE_IDLE);
 		phone(TelephonyManager.CALL_STATE_RINGING);
-		seconds(1);
-		assertBlink(3);
-		seconds(1);
-		assertBlink(4);
+		assertBlinks(3, 4);
 		assertAllReleased(4);
 	}
 
@@ -124,8 +126,7 @@ public class ReceiversTest {
 	public void answeringStopsTheBlinking() {
 		store(false, 3);
 		phone(TelephonyManager.CALL_STATE_RINGING);
-		seconds(1);
-		assertBlink(1);
+		assertBlinks(1, 1);
 		phone(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(shadowOf(opened.get(0)).isReleased());
 		assertAllReleased(1);
@@ -148,10 +149,7 @@ public class ReceiversTest {
 	public void smsBlinksStoredCount() {
 		store(false, 2);
 		sms();
-		seconds(1);
-		assertBlink(1);
-		seconds(1);
-		assertBlink(2);
+		assertBlinks(1, 2);
 		assertAllReleased(2);
 	}
 
