@@ -179,11 +179,14 @@ public class IncomingCallReciever extends BroadcastReceiver {
 						}
 					}, MILLISECOND);
 
+				} else {
+					stopLED();
 				}
 
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				stopLED();
 			}
 		}
 	}

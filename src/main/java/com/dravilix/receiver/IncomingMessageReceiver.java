@@ -135,10 +135,14 @@ public class IncomingMessageReceiver extends BroadcastReceiver {
 
 					}
 				}, delay);
+			} else {
+				stopLED();
 			}
 
 		} catch (Exception e) {
 
+			e.printStackTrace();
+			stopLED();
 		}
 	}
 

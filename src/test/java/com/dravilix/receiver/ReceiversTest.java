@@ -53,6 +53,16 @@ public class ReceiversTest {
 		// Each test has a new TelephonyManager, so the listener is registered again.
 		IncomingCallReciever.phoneListener = null;
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		flashModes(Parameters.FLASH_MODE_OFF, Parameters.FLASH_MODE_TORCH);
+	}
+
+	/** Sets the modes of camera 0, the one the receivers open; Robolectric keeps them between tests. */
+	private static void flashModes(String... modes) {
+		Camera camera = Camera.open(0);
+		Parameters params = camera.getParameters();
+		shadowOf(params).setSupportedFlashModes(modes);
+		camera.setParameters(params);
+		camera.release();
 	}
 
 	private void store(boolean serviceState, int flashTimes) {
@@ -164,5 +174,14 @@ public class ReceiversTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
 		sms();
 		assertAllReleased(0);
+	}
+
+	@Test
+	public void aCameraWithoutFlashIsReleased() {
+		flashModes(Parameters.FLASH_MODE_OFF);
+		store(false, 1);
+		phone(TelephonyManager.CALL_STATE_RINGING);
+		sms();
+		assertAllReleased(2);
 	}
 }
