@@ -112,7 +112,7 @@ public class MainActivity extends ActionBarActivity {
 
 				// Child 0 is the view showing the current selection; its text is set to white.
 				TextView txt = (TextView) parent.getChildAt(0);
-				txt.setTextColor(Color.rgb(255, 255, 255));
+				txt.setTextColor(Color.WHITE);
 
 				int index = parent.getSelectedItemPosition();
 
