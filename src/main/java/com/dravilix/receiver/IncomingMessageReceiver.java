@@ -120,7 +120,7 @@ public class IncomingMessageReceiver extends BroadcastReceiver {
 				cam.startPreview();
 
 				cam.autoFocus(new AutoFocusCallback() {
-					public void onAutoFocus(boolean arg0, Camera arg1) {
+					public void onAutoFocus(boolean success, Camera camera) {
 
 					}
 				});
