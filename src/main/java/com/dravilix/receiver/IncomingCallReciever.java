@@ -34,7 +34,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 	private boolean flag;
 	private int flashtimes;
 	private static final String PREF_NAME = "My_prefs";
-	private int MILLISECOND = 1000;
+	private int delay = 1000;
 	private Context mContext;
 
 	@Override
@@ -44,7 +44,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 
 		try {
 
-			TelephonyManager tEle = (TelephonyManager) context
+			TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Service.TELEPHONY_SERVICE);
 			// One listener for all broadcasts: a new one each time would start a sequence of its
 			// own on every later ring. Its count is reset on ringing, not here, so a later
@@ -52,7 +52,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 			if (phoneListener == null) {
 				phoneListener = new MyPhoneStateListener();
 
-				tEle.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+				telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 			}
 
 		} catch (Exception e) {
@@ -74,7 +74,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 				}
 
 				startLED();
-				handler.postDelayed(this, MILLISECOND);
+				handler.postDelayed(this, delay);
 
 			}
 		};
@@ -108,7 +108,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 						count = 0;
 
 						handler.removeCallbacks(toggleFlash);
-						handler.postDelayed(toggleFlash, MILLISECOND);
+						handler.postDelayed(toggleFlash, delay);
 
 					}
 
@@ -162,7 +162,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 					cam.startPreview();
 
 					cam.autoFocus(new AutoFocusCallback() {
-						public void onAutoFocus(boolean arg0, Camera arg1) {
+						public void onAutoFocus(boolean success, Camera camera) {
 
 						}
 					});
@@ -177,7 +177,7 @@ public class IncomingCallReciever extends BroadcastReceiver {
 							stopLED();
 
 						}
-					}, MILLISECOND);
+					}, delay);
 
 				} else {
 					stopLED();
